@@ -276,12 +276,12 @@ public class Audio80537 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -593,6 +593,8 @@ public class Audio80537 extends AndromoActivity
             intent.putExtra("com.garvevik.carcrash.extra.PLAYER_TYPE", 1);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if(audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garvevik.carcrash.broadcast.STATE_CHANGED");
             filter.addAction("com.garvevik.carcrash.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -645,6 +647,10 @@ public class Audio80537 extends AndromoActivity
             unbindService(audioConnection);
             bound = false;
             bindRequested = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1420,7 +1426,7 @@ public class Audio80537 extends AndromoActivity
                             // the same download is started through a DOWNLOAD intent that carries
                             // the autoplay PendingIntent.
                             if(audioCacheService != null)
-                                audioCacheService.requestDownload(track.url, false, true, pendingIntent);
+                                audioCacheService.download(track.url, false, true, pendingIntent);
                             else {
                                 Intent intent = new Intent("com.garvevik.carcrash.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1452,7 +1458,7 @@ public class Audio80537 extends AndromoActivity
                             startService(intent);
                         }
                         else {
-                            audioCacheService.queueDownload(track.url);
+                            audioCacheService.download(track.url);
                         }
                     }
                 }
@@ -1467,9 +1473,9 @@ public class Audio80537 extends AndromoActivity
                         // Only a queued or running download is cancelled. The timestamp and the
                         // current cache file name travel with the cancel request.
                         if(cacheService.cache != null && url != null && url.length() > 0) {
-                            CacheItem.CacheItemState state = cacheService.cache.getState(url);
-                            if(state == CacheItem.CacheItemState.QUEUED
-                                    || state == CacheItem.CacheItemState.DOWNLOADING) {
+                            CacheItem.State state = cacheService.cache.getState(url);
+                            if(state == CacheItem.State.QUEUED
+                                    || state == CacheItem.State.DOWNLOADING) {
                                 Intent intent = new Intent("com.garvevik.carcrash.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.garvevik.carcrash.extra.FROM_URI", url);
@@ -1523,13 +1529,13 @@ public class Audio80537 extends AndromoActivity
                         audioService.setPending(false);
                         audioService.resetPlayback();
                         if(audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         refresh = true;
                     }
                     else {
                         if(audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                             refresh = true;
                         }
                     }
@@ -1552,7 +1558,7 @@ public class Audio80537 extends AndromoActivity
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteCache(track.url);
+                            audioCacheService.delete(track.url);
                         }
                     }
                 }
@@ -1594,7 +1600,7 @@ public class Audio80537 extends AndromoActivity
             String url;
             AudioItem track;
             AudioItem currentTrack;
-            CacheItem.CacheItemState cacheState;
+            CacheItem.State cacheState;
             boolean isCurrent;
 
             int len = activity.playlist.size();
@@ -1614,8 +1620,8 @@ public class Audio80537 extends AndromoActivity
                         // one URL count as the current track.
                         isCurrent = currentTrack != null && track.url != null && currentTrack.url != null &&
                                 AudioItem.normalize(track.url).equalsIgnoreCase(AudioItem.normalize(currentTrack.url));
-                        if(activity.audioCacheService.hasEntry(url)) {
-                            cacheItem = activity.audioCacheService.getEntry(url);
+                        if(activity.audioCacheService.hasItem(url)) {
+                            cacheItem = activity.audioCacheService.getItem(url);
                             // A persistent entry is only ever marked not cached, when its file is
                             // missing. A DOWNLOADED entry is marked cached if the file exists and
                             // reset to NONE if it does not, and both outcomes count as a change.
@@ -1624,31 +1630,31 @@ public class Audio80537 extends AndromoActivity
                                 boolean found = false;
                                 if(extAvailable && activity.audioCacheService != null) {
                                     if(cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String path = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                        String path = activity.audioCacheService.getFilePath(url);
                                         if(new File(path).exists())
                                             found = true;
                                     }
                                 }
                                 if(!found) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setRetained(url, false);
                                     saveCache = true;
                                 }
                             }
-                            else if(cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                            else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 boolean found = false;
                                 if(extAvailable && activity.audioCacheService != null) {
                                     if(cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String path = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                        String path = activity.audioCacheService.getFilePath(url);
                                         if(new File(path).exists()) {
                                             found = true;
                                         }
                                     }
                                 }
                                 if(found) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setRetained(url, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheItemState.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.State.NONE);
                                 }
                                 saveCache = true;
                             }
@@ -1656,18 +1662,18 @@ public class Audio80537 extends AndromoActivity
                             cacheState = cacheItem.state;
                             // Queued entries are re-queued only while downloads are allowed. Live
                             // streams are never queued.
-                            if(connected && cacheState == CacheItem.CacheItemState.QUEUED) {
+                            if(connected && cacheState == CacheItem.State.QUEUED) {
                                 // Live streams can't be downloaded
                                 if(track.isDownloadable() && !track.type.isLive()) {
-                                    activity.audioCacheService.queueDownload(track.url);
+                                    activity.audioCacheService.download(track.url);
                                 }
                             }
-                            else if(cacheState == CacheItem.CacheItemState.PLAYING
-                                    || cacheState == CacheItem.CacheItemState.STREAMING) {
+                            else if(cacheState == CacheItem.State.PLAYING
+                                    || cacheState == CacheItem.State.STREAMING) {
                                 // A PLAYING or STREAMING state left on any track the player is not
                                 // on is turned into STOPPED.
                                 if(!playerTakingOver || !isCurrent) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheItemState.STOPPED);
+                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
                                     saveCache = true;
                                 }
                             }
@@ -1677,13 +1683,13 @@ public class Audio80537 extends AndromoActivity
                         if(playerTakingOver && isCurrent) {
                             if(activity.audioService.isPlaying()) {
                                 if(activity.audioService.isStreaming())
-                                    activity.audioCacheService.setState(url, CacheItem.CacheItemState.STREAMING);
+                                    activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
                                 else
-                                    activity.audioCacheService.setState(url, CacheItem.CacheItemState.PLAYING);
+                                    activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
                                 saveCache = true;
                             }
                             else if(activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(url, CacheItem.CacheItemState.PAUSED);
+                                activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
                                 saveCache = true;
                             }
                         }
@@ -1695,38 +1701,38 @@ public class Audio80537 extends AndromoActivity
                     track = activity.playlist.getItem(i);
                     if(track != null) {
                         url = track.url;
-                        if(activity.audioCacheService.hasEntry(url)) {
-                            cacheItem = activity.audioCacheService.getEntry(url);
+                        if(activity.audioCacheService.hasItem(url)) {
+                            cacheItem = activity.audioCacheService.getItem(url);
                             if(cacheItem.persistent) {
                                 // Make sure still cached else mark offline
                                 boolean found = false;
                                 if(extAvailable && activity.audioCacheService != null) {
                                     if(cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String path = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                        String path = activity.audioCacheService.getFilePath(url);
                                         if(new File(path).exists())
                                             found = true;
                                     }
                                 }
                                 if(!found) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setRetained(url, false);
                                     saveCache = true;
                                 }
                             }
-                            else if(cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                            else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 boolean found = false;
                                 if(extAvailable && activity.audioCacheService != null) {
                                     if(cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String path = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                        String path = activity.audioCacheService.getFilePath(url);
                                         if(new File(path).exists()) {
                                             found = true;
                                         }
                                     }
                                 }
                                 if(found) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setRetained(url, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheItemState.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.State.NONE);
                                 }
                                 saveCache = true;
                             }
@@ -1952,6 +1958,10 @@ public class Audio80537 extends AndromoActivity
                     cache.startService(intent);
                 }
             }
+
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio80537.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2194,22 +2204,22 @@ public class Audio80537 extends AndromoActivity
                     LayoutInflater inflater = LayoutInflater.from(this);
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                    dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 }
                 break;
             default:
@@ -2533,7 +2543,7 @@ public class Audio80537 extends AndromoActivity
     private void showRefreshAction() {
         boolean show = true;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             show = false;
         }
         // Remember to show it once the menu item exists
@@ -2542,7 +2552,7 @@ public class Audio80537 extends AndromoActivity
 
     private void hideRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressShowing = false;
     }

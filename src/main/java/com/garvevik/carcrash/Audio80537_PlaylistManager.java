@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.garvevik.carcrash.Playlist.PlaylistExpander.ExpandState;
+import com.garvevik.carcrash.Playlist.Builder.ExpandState;
 import com.garvevik.carcrash.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
@@ -177,7 +177,7 @@ public class Audio80537_PlaylistManager extends IntentService {
 		bcIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcIntent.putExtra(EXTRA_FILENAME, fileName);
-		bcm.a(bcIntent);		
+		bcm.sendBroadcast(bcIntent);		
 	}
 
 	// helper function to broadcast unexpected errors
@@ -190,7 +190,7 @@ public class Audio80537_PlaylistManager extends IntentService {
 			bcIntent.putExtra(EXTRA_FILENAME, fileName);		
 		if (playlistId != null)
 			bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);		
-		bcm.a(bcIntent);		
+		bcm.sendBroadcast(bcIntent);		
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -294,7 +294,7 @@ public class Audio80537_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					bcIntent.putExtra(EXTRA_STATUS, status.name());				
 					bcIntent.putExtra(EXTRA_FILENAME, fileName);									
-					bcm.a(bcIntent);
+					bcm.sendBroadcast(bcIntent);
 				}
 
 				if (playlist != null) {
@@ -306,7 +306,7 @@ public class Audio80537_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					bcIntent.putExtra(EXTRA_FILENAME, fileName);					
 					bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					bcm.a(bcIntent);
+					bcm.sendBroadcast(bcIntent);
 				}				
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -337,9 +337,10 @@ public class Audio80537_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, p.id);					
+					broadcastError(null, p.id);
+					return;
 				} else if ((res = getResources()) != null) {
-					ex = new Playlist.PlaylistExpander(p.id, p.name);
+					ex = new Playlist.PlaylistExpander(p.id, p.title);
 					if (ex != null) {
 
 						String[] files = res.getStringArray(filesResId);							
@@ -365,7 +366,7 @@ public class Audio80537_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// notify
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(playlist);
 				} else {
 					// unexpected error
 					setStatus(PlaylistStatus.ERROR_EXPANDING);							
@@ -381,7 +382,7 @@ public class Audio80537_PlaylistManager extends IntentService {
 					// Replaced before broadcasting so receivers see the expanded playlist.
 					currentPlaylist = playlist;
 					bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);	
-					bcm.a(bcIntent);
+					bcm.sendBroadcast(bcIntent);
 				}
 
 				// save after expanding

@@ -1,0 +1,5 @@
+package com.garvevik.carcrash;
+
+public enum PlayerType {
+    STREAM
+}
