@@ -65,8 +65,7 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws IOException {
-        // Android starts each run with no LocalBroadcastManager receivers and no registered maps.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // Android starts each run with no registered maps.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMap", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // FileDeleteTask's work runs at once; its result still comes through the main looper.
@@ -108,7 +107,6 @@ public class AudioCacheTest {
     @After
     public void tearDown() {
         server.stop(0);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Host.reset();
     }
 

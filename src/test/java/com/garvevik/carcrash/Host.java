@@ -5,6 +5,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,8 @@ final class Host {
 
     static void install() {
         reset();
+        // A new process: no LocalBroadcastManager receivers are left from earlier tests' screens.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         Intent sound = new Intent("com.garvevik.carcrash.soundboard.action.START", null, app,
                 SoundboardService.class);

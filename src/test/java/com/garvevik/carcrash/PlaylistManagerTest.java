@@ -48,7 +48,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Host.install();
         Audio80537_PlaylistManager.setCurrentPlaylist(null);
         IntentFilter f = new IntentFilter();
         for(String b : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
@@ -224,7 +224,6 @@ public class PlaylistManagerTest {
     }
 
     private ActivityController<Audio80537> launch() {
-        Host.install();
         ActivityController<Audio80537> c = Robolectric.buildActivity(Audio80537.class).setup();
         Host.deliver();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
