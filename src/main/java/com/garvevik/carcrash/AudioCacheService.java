@@ -41,8 +41,8 @@ public class AudioCacheService extends Service
 	private NotificationCompat.Builder notificationBuilder;
 	/**
 	 * Raised once per download call that passes the pending check and lowered by each counted
-	 * completion, cancellation or error. It is clamped at zero, and reaching zero ends foreground
-	 * mode.
+	 * completion, cancellation or error, or at once when the call starts no download. It is
+	 * clamped at zero, and reaching zero ends foreground mode.
 	 */
 	private int activeDownloads;
 	/**
@@ -118,6 +118,14 @@ public class AudioCacheService extends Service
 	private void showForegroundNotification(Notification notification){
 		activeDownloads++;
 		startForeground(FOREGROUND_NOTIFICATION_ID, notification);
+	}
+
+	// Takes back the count of a download call that starts no download.
+	private void hideForegroundNotification() {
+		if (--activeDownloads <= 0) {
+			activeDownloads = 0;
+			stopForeground(true);
+		}
 	}
 
 	static int defaultCacheSize() {
@@ -414,9 +422,10 @@ public class AudioCacheService extends Service
 		final NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
 		final Notification notification = notificationBuilder.setContentText("").build();
 		// If the service was started with startForegroundService, startForeground must follow
-		// soon, so this precedes every early return below.
+		// soon, so this precedes every early return below, and each of them takes it back.
 		showForegroundNotification(notification);
 		if (cache == null || uri == null || uri.length() <= 0) {
+			hideForegroundNotification();
 			return false;
 		}
 
@@ -428,6 +437,7 @@ public class AudioCacheService extends Service
 			if (existingFile.exists()) {
 				cache.setState(uri, CacheItem.State.READY);
 				broadcastAlreadyCached(uri, filePath);
+				hideForegroundNotification();
 				return true;
 			}
 		}
@@ -460,6 +470,7 @@ public class AudioCacheService extends Service
 			trackPendingDownload(uri);
 			return true;
 		}
+		hideForegroundNotification();
 		return false;
 	}
 
@@ -766,6 +777,10 @@ public class AudioCacheService extends Service
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(currentFile);
 						loadingFile = "";
+					} else if (currentFile.equals(loadingFile)) {
+						// A file loaded by name alone stays registered for a later switchCache.
+						broadcastLoaded(currentFile);
+						loadingFile = "";
 					}
 				}
 			} else if ("com.garvevik.carcrash.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1031,7 +1046,8 @@ public class AudioCacheService extends Service
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.garvevik.carcrash.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("com.garvevik.carcrash.extra.FILE", errorMessage);
+						broadcast.putExtra("com.garvevik.carcrash.extra.ERROR_MESSAGE", errorMessage);
+						broadcast.putExtra("com.garvevik.carcrash.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						broadcastError();

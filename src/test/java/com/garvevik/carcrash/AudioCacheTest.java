@@ -51,6 +51,7 @@ public class AudioCacheTest {
     }
 
     private final List<String> broadcasts = new ArrayList<>();
+    private Intent last;
     private final AtomicInteger requests = new AtomicInteger();
     private HttpServer server;
     private Application app;
@@ -60,6 +61,7 @@ public class AudioCacheTest {
         @Override
         public void onReceive(Context context, Intent intent) {
             broadcasts.add(intent.getAction().substring((P + "AudioCache.broadcast.").length()));
+            last = intent;
         }
     };
 
@@ -170,6 +172,10 @@ public class AudioCacheTest {
         start("DOWNLOAD", uri);
         assertEquals("ALREADY_IN_CACHE", broadcasts.get(2));
         assertEquals(1, requests.get());
+        // A call that starts no download leaves no download notification behind.
+        assertTrue(shadowOf(svc).isForegroundStopped());
+        start("DOWNLOAD", "");
+        assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     @Test
@@ -179,6 +185,8 @@ public class AudioCacheTest {
             String uri = url(path);
             start("DOWNLOAD", uri);
             assertEquals(path, Arrays.asList("ERROR"), broadcasts);
+            assertEquals(uri, last.getStringExtra(P + "extra.FILE"));
+            assertTrue(last.getStringExtra(P + "extra.ERROR_MESSAGE").contains(path));
             assertEquals(CacheItem.State.ERROR, svc.getItem(uri).state);
             assertFalse(new File(svc.getFilePath(uri)).exists());
         }
@@ -225,6 +233,18 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList("LOADED"), broadcasts);
         assertEquals(CacheItem.State.DOWNLOADED, svc.getItem(uri).state);
         assertTrue(svc.isCached(uri));
+    }
+
+    @Test
+    public void aCacheFileLoadedByNameIsAnnouncedAndCanBeLoadedAgain() throws Exception {
+        new AudioCacheMap(AudioCacheService.defaultCacheSize(), null).write(app.getFileStreamPath("other.dat"));
+        Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class);
+        load.putExtra(P + "extra.FILENAME", "other.dat");
+        for (int i = 0; i < 2; i++) {
+            app.startService(load);
+            Host.deliver();
+        }
+        assertEquals(Arrays.asList("LOADED", "LOADED"), broadcasts);
     }
 
     @Test
