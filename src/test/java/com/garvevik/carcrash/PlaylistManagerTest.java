@@ -3,6 +3,7 @@ package com.garvevik.carcrash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +186,12 @@ public class PlaylistManagerTest {
         assertEquals(AudioItem.Type.ASSET, e.getItem(2).type);
         assertEquals(3, e.size());
         assertEquals(fields(e), fields(Audio80537_PlaylistManager.getCurrentPlaylist()));
+
+        // A play that waits for this playlist takes the expanded one.
+        start(new Intent("com.garvevik.carcrash.audio.action.PLAY", null, ctx, AudioService.class)
+                .putExtra("com.garvevik.carcrash.extra.PLAYLIST_ID", "Audio80537/playlist_0"));
+        start(expand());
+        assertSame(Audio80537_PlaylistManager.getCurrentPlaylist(), Host.service(AudioService.class).getPlaylist());
     }
 
     // The cancel comes in while the load or expand waits on the worker thread.
