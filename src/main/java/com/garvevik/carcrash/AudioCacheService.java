@@ -133,9 +133,9 @@ public class AudioCacheService extends Service
 	}
 
 	// Registers the cache map under the given file name, or removes it when the map is null.
-	public static void registerCache(String currentFile, AudioCacheMap cache) {
+	public static void registerCache(String fileName, AudioCacheMap cache) {
 		// Null or empty names are ignored, for both the put and the remove.
-		if (currentFile != null && currentFile.length() > 0) {
+		if (fileName != null && fileName.length() > 0) {
 			// The registry is static and created lazily, so it is shared by every instance in the
 			// process and outlives the service. It is a ConcurrentHashMap because getCache is
 			// public and static.
@@ -144,9 +144,9 @@ public class AudioCacheService extends Service
 			}
 			if (cacheMap != null) {
 				if (cache != null) {
-					cacheMap.put(currentFile, cache);
+					cacheMap.put(fileName, cache);
 				} else {
-					cacheMap.remove(currentFile);
+					cacheMap.remove(fileName);
 				}
 			}
 		}
@@ -155,45 +155,45 @@ public class AudioCacheService extends Service
 	/**
 	 * Does nothing for an empty name, a null map, or while the same file is already being saved.
 	 */
-	private void startSaving(String currentFile, AudioCacheMap cache) {
-		if (currentFile == null || currentFile.length() <= 0 || cache == null
-			||  currentFile.equals(savingFile)) { return; }
+	private void startSaving(String fileName, AudioCacheMap cache) {
+		if (fileName == null || fileName.length() <= 0 || cache == null
+			||  fileName.equals(savingFile)) { return; }
 		Intent saver = new Intent(this, AudioCacheSaver.class);
 		// The saver gets only the file name, so the map is registered under that name before the
 		// saver starts.
-		registerCache(currentFile, cache);
-		saver.putExtra("com.garvevik.carcrash.extra.FILENAME", currentFile);
-		savingFile = currentFile;
+		registerCache(fileName, cache);
+		saver.putExtra("com.garvevik.carcrash.extra.FILENAME", fileName);
+		savingFile = fileName;
 		// On Android O and later a background startService can be refused, so the saver is started
 		// as a foreground service.
 		ContextCompat.startForegroundService(this, saver);
 	}
 
 	private static Map<String, AudioCacheMap> cacheMap;
-	public static AudioCacheMap getCache(String currentFile) {
-		return (currentFile != null && currentFile.length() > 0 && cacheMap != null) ? cacheMap.get(currentFile) : null;
+	public static AudioCacheMap getCache(String fileName) {
+		return (fileName != null && fileName.length() > 0 && cacheMap != null) ? cacheMap.get(fileName) : null;
 	}
 
 	// Whether the cache file was marked as merged away.
-	static boolean wasNotFound(Context context, String currentFile) {
-		// currentFile must not be null. An empty name always reads as not marked.
-		if (currentFile.length() > 0) {
+	static boolean wasNotFound(Context context, String fileName) {
+		// fileName must not be null. An empty name always reads as not marked.
+		if (fileName.length() > 0) {
 			final SharedPreferences options = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (options != null) {
-				return options.getBoolean("notfound_" + currentFile, false);
+				return options.getBoolean("notfound_" + fileName, false);
 			}
 		}
 		return false;
 	}
 
 	// Marks the cache file in the preferences as merged away.
-	private static void markNotFound(Context context, String currentFile) {
-		if (currentFile != null && currentFile.length() > 0) {
+	private static void markNotFound(Context context, String fileName) {
+		if (fileName != null && fileName.length() > 0) {
 			final SharedPreferences options = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (options != null) {
 				final SharedPreferences.Editor edit = options.edit();
 				if (edit != null) {
-					edit.putBoolean("notfound_" + currentFile, true);
+					edit.putBoolean("notfound_" + fileName, true);
 					// apply writes to disk asynchronously, but wasNotFound sees the new value at
 					// once.
 					edit.apply();
@@ -202,8 +202,8 @@ public class AudioCacheService extends Service
 		}
 	}
 
-	final void saveCache(String currentFile) {
-		startSaving(currentFile, cache);
+	final void saveCache(String fileName) {
+		startSaving(fileName, cache);
 	}
 
 	public final void setProgress(String uri, int progress) {
@@ -253,13 +253,13 @@ public class AudioCacheService extends Service
 	 * Starts the separate loader, except for an empty name or while the same file is loading. A
 	 * queued request for this file is dropped, since the load is now running.
 	 */
-	final void loadCache(String currentFile) {
-		if (currentFile == null || currentFile.length() <= 0 || currentFile.equals(loadingFile)) { return; }
+	final void loadCache(String fileName) {
+		if (fileName == null || fileName.length() <= 0 || fileName.equals(loadingFile)) { return; }
 		Intent loader = new Intent(this, AudioCacheLoader.class);
-		loader.putExtra("com.garvevik.carcrash.extra.FILENAME", currentFile);
-		loadingFile = currentFile;
+		loader.putExtra("com.garvevik.carcrash.extra.FILENAME", fileName);
+		loadingFile = fileName;
 		startService(loader);
-		if (currentFile.equals(queuedFile)) {
+		if (fileName.equals(queuedFile)) {
 			queuedFile = "";
 		}
 	}
@@ -269,13 +269,13 @@ public class AudioCacheService extends Service
 	 * load is started, so the name can be used at once and is filled later. With isLoad, the
 	 * entries of the map in use are merged into the registered one rather than dropped.
 	 */
-	final void switchCache(String currentFile, boolean isLoad) {
-		final AudioCacheMap switchTo = getCache(currentFile);
+	final void switchCache(String fileName, boolean isLoad) {
+		final AudioCacheMap switchTo = getCache(fileName);
 		if (switchTo == null) {
 			cache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
 			cache.statusCallback = cacheStatusCallback;
-			registerCache(currentFile, cache);
-			loadCache(currentFile);
+			registerCache(fileName, cache);
+			loadCache(fileName);
 		} else {
 			// The callbacks are reattached because the registered map may have been detached in
 			// onDestroy of an earlier instance.
@@ -286,7 +286,7 @@ public class AudioCacheService extends Service
 			}
 			cache = switchTo;
 		}
-		this.currentFile = currentFile;
+		this.currentFile = fileName;
 	}
 
 	private void broadcastAlreadyCached(String from, String to) {
@@ -326,11 +326,11 @@ public class AudioCacheService extends Service
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
-	final void broadcastLoaded(String currentFile) {
+	final void broadcastLoaded(String fileName) {
 		Intent loaded = new Intent();
 		loaded.setAction("com.garvevik.carcrash.AudioCache.broadcast.LOADED");
 		loaded.addCategory(Intent.CATEGORY_DEFAULT);
-		loaded.putExtra("com.garvevik.carcrash.extra.FILENAME", currentFile);
+		loaded.putExtra("com.garvevik.carcrash.extra.FILENAME", fileName);
 		broadcastManager.sendBroadcast(loaded);
 	}
 
@@ -624,27 +624,27 @@ public class AudioCacheService extends Service
 		// intent and its action must not be null. With START_NOT_STICKY the system does not
 		// restart the service with a null intent after killing it.
 		final String action = intent.getAction();
-		String currentFile;
+		String fileName;
 		if (action.equals("com.garvevik.carcrash.AudioCache.action.START")) {
 			// Nothing to do.
 		} else if (action.equals("com.garvevik.carcrash.AudioCache.action.SAVE_CACHE")) {
 			// Fall back to the current file when none is given.
-			currentFile = intent.getStringExtra("com.garvevik.carcrash.extra.FILENAME");
-			if ((currentFile == null || currentFile.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-				currentFile = this.currentFile;
+			fileName = intent.getStringExtra("com.garvevik.carcrash.extra.FILENAME");
+			if ((fileName == null || fileName.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+				fileName = this.currentFile;
 			}
 			// With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last
 			// confirmed save.
 			final boolean onlyIfChanged = intent.getBooleanExtra("com.garvevik.carcrash.extra.ONLY_IF_CHANGED", false);
 			if (!onlyIfChanged || hasChangedSinceSave()) {
-				saveCache(currentFile);
+				saveCache(fileName);
 			}
 		} else if (action.equals("com.garvevik.carcrash.AudioCache.action.LOAD_CACHE")) {
-			currentFile = intent.getStringExtra("com.garvevik.carcrash.extra.FILENAME");
-			if ((currentFile == null || currentFile.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-				currentFile = this.currentFile;
+			fileName = intent.getStringExtra("com.garvevik.carcrash.extra.FILENAME");
+			if ((fileName == null || fileName.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+				fileName = this.currentFile;
 			}
-			loadCache(currentFile);
+			loadCache(fileName);
 		} else {
 			if (action.equals("com.garvevik.carcrash.AudioCache.action.SET_ITEM")) {
 				// Nothing to do.
@@ -674,15 +674,15 @@ public class AudioCacheService extends Service
 		public void onReceive(Context context, Intent notification) {
 			final String action = notification.getAction();
 			if ("com.garvevik.carcrash.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				final String currentFile = notification.getStringExtra("com.garvevik.carcrash.extra.FILENAME");
+				final String fileName = notification.getStringExtra("com.garvevik.carcrash.extra.FILENAME");
 				// Replies for any file other than the one being saved are ignored, so a stale
 				// reply cannot clear the guard of a newer save.
-				if (currentFile != null && currentFile.equals(savingFile)) {
+				if (fileName != null && fileName.equals(savingFile)) {
 					lastSavedTime = System.currentTimeMillis();
 					Intent saved = new Intent();
 					saved.setAction("com.garvevik.carcrash.AudioCache.broadcast.SAVED");
 					saved.addCategory(Intent.CATEGORY_DEFAULT);
-					saved.putExtra("com.garvevik.carcrash.extra.FILENAME", currentFile);
+					saved.putExtra("com.garvevik.carcrash.extra.FILENAME", fileName);
 					broadcastManager.sendBroadcast(saved);
 					savingFile = "";
 					// A load held back during the save starts now, whatever the save's result.
@@ -692,9 +692,9 @@ public class AudioCacheService extends Service
 					}
 				}
 			} else if ("com.garvevik.carcrash.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				final String currentFile = notification.getStringExtra("com.garvevik.carcrash.extra.FILENAME");
-				if (currentFile != null && currentFile.equals(savingFile)) {
-					broadcastCancelled(currentFile);
+				final String fileName = notification.getStringExtra("com.garvevik.carcrash.extra.FILENAME");
+				if (fileName != null && fileName.equals(savingFile)) {
+					broadcastCancelled(fileName);
 					savingFile = "";
 					if (queuedFile != null && queuedFile.length() > 0) {
 						loadCache(queuedFile);
@@ -702,8 +702,8 @@ public class AudioCacheService extends Service
 					}
 				}
 			} else if ("com.garvevik.carcrash.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				final String currentFile = notification.getStringExtra("com.garvevik.carcrash.extra.FILENAME");
-				if (currentFile != null && currentFile.equals(savingFile)) {
+				final String fileName = notification.getStringExtra("com.garvevik.carcrash.extra.FILENAME");
+				if (fileName != null && fileName.equals(savingFile)) {
 					broadcastError();
 					savingFile = "";
 					if (queuedFile != null && queuedFile.length() > 0) {
@@ -724,8 +724,8 @@ public class AudioCacheService extends Service
 		public void onReceive(Context context, Intent notification) {
 			final String action = notification.getAction();
 			if ("com.garvevik.carcrash.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-				final String currentFile = notification.getStringExtra("com.garvevik.carcrash.extra.FILENAME");
-				if (currentFile != null && currentFile.length() > 0) {
+				final String fileName = notification.getStringExtra("com.garvevik.carcrash.extra.FILENAME");
+				if (fileName != null && fileName.length() > 0) {
 					// With this flag the loaded file is a second cache file to be folded into the
 					// current one, not a replacement for it.
 					final boolean isRecombining = notification.getBooleanExtra("com.garvevik.carcrash.extra.MERGE_AND_DELETE", false);
@@ -733,7 +733,7 @@ public class AudioCacheService extends Service
 					AudioCacheMap switchTo;
 					if (isRecombining) {
 						// Merge the loaded cache into the current one and delete its file.
-						if (currentFile.length() > 0 && !currentFile.equals(AudioCacheService.this.currentFile) && (switchTo = getCache(currentFile)) != null) {
+						if (fileName.length() > 0 && !fileName.equals(AudioCacheService.this.currentFile) && (switchTo = getCache(fileName)) != null) {
 							switchTo.deleteCallback = deleteCallback;
 							switchTo.statusCallback = cacheStatusCallback;
 							// The loaded map absorbs the entries in use and is then registered
@@ -743,7 +743,7 @@ public class AudioCacheService extends Service
 							}
 							cache = switchTo;
 							registerCache(AudioCacheService.this.currentFile, cache);
-							final File partFile = getFileStreamPath(currentFile);
+							final File partFile = getFileStreamPath(fileName);
 							final String partFilePath = partFile.getAbsolutePath();
 							if (partFile.exists()) {
 								FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
@@ -756,56 +756,56 @@ public class AudioCacheService extends Service
 							}
 							// The merged file is deleted, flagged so that wasNotFound reports it,
 							// and dropped from the registry under its own name.
-							markNotFound(AudioCacheService.this, currentFile);
-							if (cacheMap != null && currentFile.length() > 0) {
-								cacheMap.remove(currentFile);
+							markNotFound(AudioCacheService.this, fileName);
+							if (cacheMap != null && fileName.length() > 0) {
+								cacheMap.remove(fileName);
 							}
 							isReloaded = true;
 						}
 						// Only a merge that took place marks a change and is announced.
 						if (isReloaded) {
 							lastChangeTime = System.currentTimeMillis();
-							broadcastLoaded(currentFile);
+							broadcastLoaded(fileName);
 						}
-					} else if (currentFile.equals(AudioCacheService.this.currentFile)) {
+					} else if (fileName.equals(AudioCacheService.this.currentFile)) {
 						// isLoad is true so whatever was recorded in the interim map is merged
 						// into the loaded one.
-						switchCache(currentFile, true);
-						if (currentFile.equals(queuedFile)) {
+						switchCache(fileName, true);
+						if (fileName.equals(queuedFile)) {
 							queuedFile = "";
 						}
 						lastChangeTime = System.currentTimeMillis();
-						broadcastLoaded(currentFile);
+						broadcastLoaded(fileName);
 						loadingFile = "";
-					} else if (currentFile.equals(loadingFile)) {
+					} else if (fileName.equals(loadingFile)) {
 						// A file loaded by name alone stays registered for a later switchCache.
-						broadcastLoaded(currentFile);
+						broadcastLoaded(fileName);
 						loadingFile = "";
 					}
 				}
 			} else if ("com.garvevik.carcrash.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-				final String currentFile = notification.getStringExtra("com.garvevik.carcrash.extra.FILENAME");
-				if (currentFile != null && currentFile.equals(loadingFile)) {
-					broadcastCancelled(currentFile);
+				final String fileName = notification.getStringExtra("com.garvevik.carcrash.extra.FILENAME");
+				if (fileName != null && fileName.equals(loadingFile)) {
+					broadcastCancelled(fileName);
 					loadingFile = "";
 				}
 			} else if ("com.garvevik.carcrash.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-				final String currentFile = notification.getStringExtra("com.garvevik.carcrash.extra.FILENAME");
+				final String fileName = notification.getStringExtra("com.garvevik.carcrash.extra.FILENAME");
 				final boolean notForUs = notification.getBooleanExtra("com.garvevik.carcrash.extra.MERGE_AND_DELETE", false);
 				if (notForUs) {
 					// The file to merge is gone; remember that.
-					markNotFound(AudioCacheService.this, currentFile);
-				} else if (currentFile != null && currentFile.equals(loadingFile)) {
+					markNotFound(AudioCacheService.this, fileName);
+				} else if (fileName != null && fileName.equals(loadingFile)) {
 					broadcastError();
 					loadingFile = "";
 				}
 			} else if ("com.garvevik.carcrash.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				final String currentFile = notification.getStringExtra("com.garvevik.carcrash.extra.FILENAME");
+				final String fileName = notification.getStringExtra("com.garvevik.carcrash.extra.FILENAME");
 				final boolean notForUs = notification.getBooleanExtra("com.garvevik.carcrash.extra.MERGE_AND_DELETE", false);
 				// Errors for a merge file are not reported, since the current load does not depend
 				// on it.
 				if (!notForUs) {
-					if (currentFile != null && currentFile.equals(loadingFile)) {
+					if (fileName != null && fileName.equals(loadingFile)) {
 						broadcastError();
 						loadingFile = "";
 					}
@@ -912,10 +912,10 @@ public class AudioCacheService extends Service
 		@Override
 		public void onReceive(Context context, Intent notification) {
 			final String action = notification.getAction();
-			final String currentFile = notification.getStringExtra("com.garvevik.carcrash.extra.AUDIO_CACHE_FILENAME");
+			final String cacheFile = notification.getStringExtra("com.garvevik.carcrash.extra.AUDIO_CACHE_FILENAME");
 			// True when the result was requested for the cache file now in use. Otherwise the
 			// result is applied only if the current map happens to hold the uri.
-			final boolean known = (currentFile != null && currentFile.equals(AudioCacheService.this.currentFile));
+			final boolean known = (cacheFile != null && cacheFile.equals(AudioCacheService.this.currentFile));
 
 			if ("com.garvevik.carcrash.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				final String fromUri = notification.getStringExtra("com.garvevik.carcrash.extra.FROM_URI");
@@ -977,7 +977,7 @@ public class AudioCacheService extends Service
 					if (!known) {
 						// The download belongs to another cache file; let the updater record it there.
 						final String filePath = notification.getStringExtra("com.garvevik.carcrash.extra.TO_PATH");
-						if (currentFile != null && !currentFile.isEmpty() && fromUri != null && !fromUri.isEmpty() && filePath != null && !filePath.isEmpty()) {
+						if (cacheFile != null && !cacheFile.isEmpty() && fromUri != null && !fromUri.isEmpty() && filePath != null && !filePath.isEmpty()) {
 							Intent updateIntent = new Intent("com.garvevik.carcrash.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 									AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 							if (notification != null) {
@@ -985,7 +985,7 @@ public class AudioCacheService extends Service
 								// PendingIntent, so the updater reply can trigger autoplay.
 								updateIntent.putExtras(notification.getExtras());
 							}
-							updateIntent.putExtra("com.garvevik.carcrash.extra.AUDIO_CACHE_FILENAME", currentFile);
+							updateIntent.putExtra("com.garvevik.carcrash.extra.AUDIO_CACHE_FILENAME", cacheFile);
 							updateIntent.putExtra("com.garvevik.carcrash.extra.KEY", fromUri);
 							updateIntent.putExtra("com.garvevik.carcrash.extra.PATH", filePath);
 							ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
