@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -230,19 +231,19 @@ public class Audio80537 extends AndromoActivity
         return getString(R.string.listening_to, text);
     }
 
-    // Ringtone types: 1 = ringtone, 2 = notification, 4 = alarm
+    // The type is RingtoneManager's: ringtone, notification sound or alarm
     private String soundTypeName(int type) {
-        // Any type other than 1, 2 or 4 throws IllegalArgumentException, so callers must pass
+        // Any other type throws IllegalArgumentException, so callers must pass
         // exactly these values.
         int id;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -383,13 +384,13 @@ public class Audio80537 extends AndromoActivity
             // The permission has already been granted
             switch(requestCode) {
                 case REQUEST_RINGTONE:
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_NOTIFICATION:
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_ALARM:
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermRequest = REQUEST_NONE;
@@ -424,17 +425,17 @@ public class Audio80537 extends AndromoActivity
                 // grantResults is empty when the permission request was interrupted, so the length
                 // is checked first.
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermIndex, 1);
+                    setAsSound(pendingPermIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION:
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermIndex, 2);
+                    setAsSound(pendingPermIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM:
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermIndex, 4);
+                    setAsSound(pendingPermIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -449,7 +450,7 @@ public class Audio80537 extends AndromoActivity
 
     /**
      * The checks run in this order: storage mounted, playlist present, valid index, not a live
-     * stream, and telephony for the ringtone type (1). Only then is SetRingtoneService started
+     * stream, and telephony for the ringtone type. Only then is SetRingtoneService started
      * with the item, folder and type.
      */
     private void setAsSound(int index, int type) {
@@ -470,7 +471,7 @@ public class Audio80537 extends AndromoActivity
                         return;
                     }
 
-                    if(!hasTelephony() && (type == 1)) {
+                    if(!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
