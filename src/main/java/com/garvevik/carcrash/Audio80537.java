@@ -40,7 +40,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -680,7 +679,7 @@ public class Audio80537 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio80537_activity_title);
 
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
 
         // Use a linear layout manager
@@ -802,7 +801,7 @@ public class Audio80537 extends AndromoActivity
          */
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         // The rotation at creation time is the reference value onPause compares against to tell a
         // rotation from leaving the screen.
@@ -1011,14 +1010,14 @@ public class Audio80537 extends AndromoActivity
     private void setStatusText(String text) {
         statusText = text;
         if(titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if(titleView != null)
             titleView.setText(text);
     }
 
     private void setCurrentTimeText(String text) {
         if(currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if(currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -1270,7 +1269,7 @@ public class Audio80537 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
         if(track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerMode = 1;
@@ -1975,7 +1974,7 @@ public class Audio80537 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2240,7 +2239,7 @@ public class Audio80537 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if(id == DIALOG_TRACK_INFO) {
             if(showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if(titleText != null) {
                     titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle
                             : getString(R.string.track_has_no_title));
@@ -2248,7 +2247,7 @@ public class Audio80537 extends AndromoActivity
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if(trackArtist != null && trackArtist.length() > 0) {
                     if(artistHeading != null)
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2270,7 +2269,7 @@ public class Audio80537 extends AndromoActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if(trackAlbum != null && trackAlbum.length() > 0) {
                     if(albumHeading != null)
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2292,7 +2291,7 @@ public class Audio80537 extends AndromoActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if(trackYear != null && trackYear.length() > 0) {
                     if(yearHeading != null)
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2314,7 +2313,7 @@ public class Audio80537 extends AndromoActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackShoutcast != null && trackShoutcast.length() > 0) {
                     if(shoutcastHeading != null)
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2336,7 +2335,7 @@ public class Audio80537 extends AndromoActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if(trackDescription != null && trackDescription.length() > 0) {
                     if(descriptionHeading != null)
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2345,7 +2344,7 @@ public class Audio80537 extends AndromoActivity
                     if(descriptionText != null) {
                         descriptionText.setText(trackDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // Restore the scroll position once laid out
                             scrollView.post(new Runnable() {
