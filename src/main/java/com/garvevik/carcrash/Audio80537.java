@@ -740,7 +740,6 @@ public class Audio80537 extends AndromoActivity
         if(intent != null) {
             // -1 (REQUEST_NONE) means that no track was requested for auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", REQUEST_NONE);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         startPlaybackPending= false;
@@ -918,9 +917,6 @@ public class Audio80537 extends AndromoActivity
                     intent.putExtra("com.garvevik.carcrash.extra.TRACK_INDEX", position);
                     intent.putExtra("com.garvevik.carcrash.extra.PLAYER_TYPE", 1);
                     startService(intent);
-
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if(id == R.id.pause) {
@@ -1034,8 +1030,6 @@ public class Audio80537 extends AndromoActivity
                 return;
 
             if("com.garvevik.carcrash.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.garvevik.carcrash.extra.STATE");
-                intent.getIntExtra("com.garvevik.carcrash.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1252,9 +1246,6 @@ public class Audio80537 extends AndromoActivity
             return;
 
         playTrack(position);
-
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1435,9 +1426,6 @@ public class Audio80537 extends AndromoActivity
                                 intent.putExtra("com.garvevik.carcrash.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
-
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1493,8 +1481,6 @@ public class Audio80537 extends AndromoActivity
             case 15:
                 // Play
                 playTrack(position);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause
@@ -1582,9 +1568,6 @@ public class Audio80537 extends AndromoActivity
         protected Boolean doInBackground(Object... o) {
             boolean saveCache = false;
             if(activity.playlist == null || activity.audioCacheService == null) {
-                if(activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
                 return saveCache;
             }
 
@@ -2051,9 +2034,6 @@ public class Audio80537 extends AndromoActivity
                 saveScrollPosition();
 
                 expandPlaylist();
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.shuffle_mode_off: {
@@ -2485,7 +2465,6 @@ public class Audio80537 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewStatus(item.url);
                 }
             });
         }
@@ -2555,11 +2534,6 @@ public class Audio80537 extends AndromoActivity
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressShowing = false;
-    }
-
-    private static String getAnalyticsEventName() {
-        // This always yields "soundboard_event".
-        return "Soundboard".toLowerCase() + "_event";
     }
 
     /**

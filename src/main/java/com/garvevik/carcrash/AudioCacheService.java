@@ -244,7 +244,6 @@ public class AudioCacheService extends Service
 
 	private void saveCacheIfChanged() {
 		if (hasChangedSinceSave()) {
-			System.currentTimeMillis();
 			saveCache(currentFile);
 		}
 	}
