@@ -564,16 +564,12 @@ public class Audio80537 extends AndromoActivity
             }
         }
         if(msg != null && msg.length() > 0) {
-            if(msg != null && msg.length() > 0) {
-                // A single Toast is reused, so repeated taps replace its text instead of queueing
-                // several toasts.
-                if(toast == null)
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                if(toast != null) {
-                    toast.setText(msg);
-                    toast.show();
-                }
-            }
+            // A single Toast is reused, so repeated taps replace its text instead of queueing
+            // several toasts.
+            if(toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            toast.setText(msg);
+            toast.show();
         }
     }
 
@@ -606,16 +602,14 @@ public class Audio80537 extends AndromoActivity
             // broadcastManager is set in onCreate, which always runs before onStart. Every
             // receiver registered here is unregistered and nulled in onStop, so each start
             // registers exactly one of each.
-            if(audioReceiver != null)
-                broadcastManager.registerReceiver(audioReceiver, filter);
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
         if(ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garvevik.carcrash.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.garvevik.carcrash.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if(ringtoneReceiver != null)
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if(playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garvevik.carcrash.Audio80537.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -625,8 +619,7 @@ public class Audio80537 extends AndromoActivity
             filter.addAction("com.garvevik.carcrash.Audio80537.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if(playlistReceiver != null)
-                broadcastManager.registerReceiver(playlistReceiver, filter);
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
     }
 
@@ -807,8 +800,7 @@ public class Audio80537 extends AndromoActivity
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if(display != null) {
-            int rotation = display.getRotation();
-            displayRotation = rotation;
+            displayRotation = display.getRotation();
         }
     }
 
@@ -1306,21 +1298,18 @@ public class Audio80537 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int id = item.getItemId();
+        int position = item.getItemId();
         // The item id holds the list position. A -1 id carries no position and goes straight to
         // the superclass.
-        if(id == REQUEST_NONE)
+        if(position == REQUEST_NONE)
             return super.onContextItemSelected(item);
-        int position = item.getItemId();
-        boolean canWrite;
         // Groups 1 to 3 are the request codes of the sound-setting entries and group 4 is share,
         // matching onCreateItemContextMenu. Each sound entry needs the write-settings grant first,
         // then storage, before setAsSound runs.
         switch(item.getGroupId()) {
             case REQUEST_RINGTONE:
                 if(ringtoneMenuEnabled) {
-                    canWrite = canWriteSettings();
-                    if(canWrite) {
+                    if(canWriteSettings()) {
                         requestStoragePermission(REQUEST_RINGTONE, position);
                     }
                     else
@@ -1329,8 +1318,7 @@ public class Audio80537 extends AndromoActivity
                 break;
             case REQUEST_NOTIFICATION:
                 if(notificationMenuEnabled) {
-                    canWrite = canWriteSettings();
-                    if(canWrite)
+                    if(canWriteSettings())
                         requestStoragePermission(REQUEST_NOTIFICATION, position);
                     else
                         requestSettingsPermission(REQUEST_NOTIFICATION, position);
@@ -1338,8 +1326,7 @@ public class Audio80537 extends AndromoActivity
                 break;
             case REQUEST_ALARM:
                 if(alarmMenuEnabled) {
-                    canWrite = canWriteSettings();
-                    if(canWrite)
+                    if(canWriteSettings())
                         requestStoragePermission(REQUEST_ALARM, position);
                     else
                         requestSettingsPermission(REQUEST_ALARM, position);
@@ -1394,14 +1381,12 @@ public class Audio80537 extends AndromoActivity
                         // and those from earlier taps, from being merged into one by PendingIntent
                         // matching.
                         int requestCode = RequestCodes.nextCode();
-                        Playlist p = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.garvevik.carcrash.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("com.garvevik.carcrash.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.garvevik.carcrash.extra.PLAYER_TYPE", 1);
-                        if(p != null)
-                            playIntent.putExtra("com.garvevik.carcrash.extra.PLAYLIST_ID", p.id);
+                        playIntent.putExtra("com.garvevik.carcrash.extra.PLAYLIST_ID", playlist.id);
                         String prefix = Audio80537_PlaylistManager.getPrefix();
                         playIntent.putExtra("com.garvevik.carcrash.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                         if(title != null && !title.isEmpty())
@@ -1752,16 +1737,13 @@ public class Audio80537 extends AndromoActivity
         Intent intent = new Intent("com.garvevik.carcrash.Audio80537.PlaylistManager.action.EXPAND", null,
             getApplicationContext(),
             Audio80537_PlaylistManager.class);
-        Playlist playlist;
-        String id = "Audio80537/playlist_0";
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = id;
+        builder.id = "Audio80537/playlist_0";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
-        playlist = builder.build();
-        Audio80537_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio80537_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.garvevik.carcrash.PlaylistManager.extra.FILES_RES_ID", R.array.Audio80537_track_files);
         intent.putExtra("com.garvevik.carcrash.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio80537_track_titles);
         intent.putExtra("com.garvevik.carcrash.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio80537_track_descriptions);
@@ -1930,7 +1912,6 @@ public class Audio80537 extends AndromoActivity
             String cacheName = "Audio80537_cache.dat";
             {
                 // Switch caches
-                cache = audioCacheService;
                 if(cacheName.length() > 0 && !AudioCacheService.wasNotFound(cache, cacheName) &&
                         !cacheName.equals(cache.currentFile)) {
                     // Run load in background else if cache is large
@@ -2114,10 +2095,7 @@ public class Audio80537 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {

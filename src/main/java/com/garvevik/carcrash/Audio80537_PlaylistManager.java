@@ -91,38 +91,36 @@ public class Audio80537_PlaylistManager extends IntentService {
 		Playlist result = null;
 
 		ld = new Playlist.PlaylistLoader();
-		if (ld != null) {
-			try {
-				// Taken before loading, so the age is measured from when the request started
-				// rather than after a slow read.
-				long now = System.currentTimeMillis();
+		try {
+			// Taken before loading, so the age is measured from when the request started
+			// rather than after a slow read.
+			long now = System.currentTimeMillis();
 
-				ld.load(this, fileName);
+			ld.load(this, fileName);
 
-				if (!ld.isCancelled() && ld.state != LoadState.FAILED) {
-					// check time
-					long ageMilliSecs = now - ld.timestamp;
-					// A zero or negative limit disables the check. A timestamp in the future gives
-					// a negative age and also counts as stale. Example: limit 86,400,000 ms (24 h)
-					// and a file saved 25 h earlier gives 90,000,000 ms, so STALE.
-					if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						result = new Playlist(ld, this);
-						setStatus(PlaylistStatus.FRESH);	
+			if (!ld.isCancelled() && ld.state != LoadState.FAILED) {
+				// check time
+				long ageMilliSecs = now - ld.timestamp;
+				// A zero or negative limit disables the check. A timestamp in the future gives
+				// a negative age and also counts as stale. Example: limit 86,400,000 ms (24 h)
+				// and a file saved 25 h earlier gives 90,000,000 ms, so STALE.
+				if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					result = new Playlist(ld, this);
+					setStatus(PlaylistStatus.FRESH);	
 
-						// notify
-						AudioService.onPlaylistLoaded(result);
-					}
-
+					// notify
+					AudioService.onPlaylistLoaded(result);
 				}
 
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return result;
@@ -156,8 +154,6 @@ public class Audio80537_PlaylistManager extends IntentService {
 		// The playlist is wrapped in a loader to use its save. Assigning ld also lets a cancel or
 		// onDestroy reach this save.
 		ld = new Playlist.PlaylistLoader(p);
-		if (ld == null)
-			return;
 
 		try {
 			ld.save(this, fileName);
@@ -341,18 +337,15 @@ public class Audio80537_PlaylistManager extends IntentService {
 					return;
 				} else if ((res = getResources()) != null) {
 					ex = new Playlist.PlaylistExpander(p.id, p.title);
-					if (ex != null) {
-
-						String[] files = res.getStringArray(filesResId);							
-						String[] titles = res.getStringArray(titlesResId);										
-						String[] descriptions = res.getStringArray(descriptionsResId);																	
-						String[] trackTypes = res.getStringArray(trackTypesResId);															
-						ex.description = p.description;
-						ex.version = p.version;
-						ex.category = p.category;
-						ex.source = p.source;
-						playlist = ex.addTracks(files, titles, descriptions, trackTypes).build();
-					}
+					String[] files = res.getStringArray(filesResId);							
+					String[] titles = res.getStringArray(titlesResId);										
+					String[] descriptions = res.getStringArray(descriptionsResId);																	
+					String[] trackTypes = res.getStringArray(trackTypesResId);															
+					ex.description = p.description;
+					ex.version = p.version;
+					ex.category = p.category;
+					ex.source = p.source;
+					playlist = ex.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 
 				if (ex != null && ex.isCancelled()) {

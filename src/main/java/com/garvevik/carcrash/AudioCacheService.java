@@ -142,12 +142,10 @@ public class AudioCacheService extends Service
 			if (cacheMap == null) {
 				cacheMap = new ConcurrentHashMap<>();
 			}
-			if (cacheMap != null) {
-				if (cache != null) {
-					cacheMap.put(fileName, cache);
-				} else {
-					cacheMap.remove(fileName);
-				}
+			if (cache != null) {
+				cacheMap.put(fileName, cache);
+			} else {
+				cacheMap.remove(fileName);
 			}
 		}
 	}
@@ -532,9 +530,7 @@ public class AudioCacheService extends Service
 			downloaderFilter.addAction("com.garvevik.carcrash.FileDownloader.broadcast.ERROR");
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 		if (saverReceiver == null) {
 			final IntentFilter saverFilter = new IntentFilter("com.garvevik.carcrash.AudioCacheSaver.broadcast.SAVED");
@@ -542,12 +538,10 @@ public class AudioCacheService extends Service
 			saverFilter.addAction("com.garvevik.carcrash.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, saverFilter);
-				// A new saver receiver cannot see replies to earlier saves, so the in-flight name
-				// is reset and new saves are not blocked.
-				savingFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, saverFilter);
+			// A new saver receiver cannot see replies to earlier saves, so the in-flight name
+			// is reset and new saves are not blocked.
+			savingFile = "";
 		}
 		if (loaderReceiver == null) {
 			final IntentFilter loaderFilter = new IntentFilter("com.garvevik.carcrash.AudioCacheLoader.broadcast.LOADED");
@@ -556,10 +550,8 @@ public class AudioCacheService extends Service
 			loaderFilter.addAction("com.garvevik.carcrash.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-				loadingFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+			loadingFile = "";
 		}
 		if (updaterReceiver == null) {
 			final IntentFilter updaterFilter = new IntentFilter("com.garvevik.carcrash.AudioCacheUpdater.broadcast.SAVED");
@@ -567,9 +559,7 @@ public class AudioCacheService extends Service
 			updaterFilter.addAction("com.garvevik.carcrash.AudioCacheUpdater.broadcast.ERROR");
 			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 		}
 	}
 
@@ -979,11 +969,9 @@ public class AudioCacheService extends Service
 						if (cacheFile != null && !cacheFile.isEmpty() && fromUri != null && !fromUri.isEmpty() && filePath != null && !filePath.isEmpty()) {
 							Intent updateIntent = new Intent("com.garvevik.carcrash.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 									AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-							if (notification != null) {
-								// All downloader extras go along, including AUTOPLAY and its
-								// PendingIntent, so the updater reply can trigger autoplay.
-								updateIntent.putExtras(notification.getExtras());
-							}
+							// All downloader extras go along, including AUTOPLAY and its
+							// PendingIntent, so the updater reply can trigger autoplay.
+							updateIntent.putExtras(notification.getExtras());
 							updateIntent.putExtra("com.garvevik.carcrash.extra.AUDIO_CACHE_FILENAME", cacheFile);
 							updateIntent.putExtra("com.garvevik.carcrash.extra.KEY", fromUri);
 							updateIntent.putExtra("com.garvevik.carcrash.extra.PATH", filePath);
