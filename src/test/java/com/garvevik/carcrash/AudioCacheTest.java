@@ -41,7 +41,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The cache jobs of issue 7, through AudioCacheService started and bound as the app does. */
+/**
+ * Downloads, deletes, saves, loads and merges of the audio cache, through AudioCacheService
+ * started and bound as the app does.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.garvevik.carcrash.";
