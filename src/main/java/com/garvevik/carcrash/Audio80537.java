@@ -1576,9 +1576,9 @@ public class Audio80537 extends AndromoActivity
             int len = activity.playlist.size();
 
             if(activity.audioService != null) {
-                boolean playerTakingOver = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 
-                currentTrack = playerTakingOver ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                currentTrack = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 // The loop stops early on cancel. Entries already changed stay changed, but
                 // onPostExecute skips the redraw.
@@ -1642,7 +1642,7 @@ public class Audio80537 extends AndromoActivity
                                     || cacheState == CacheItem.State.STREAMING) {
                                 // A PLAYING or STREAMING state left on any track the player is not
                                 // on is turned into STOPPED.
-                                if(!playerTakingOver || !isCurrent) {
+                                if(!playlistPlaying || !isCurrent) {
                                     activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
                                     saveCache = true;
                                 }
@@ -1650,7 +1650,7 @@ public class Audio80537 extends AndromoActivity
                         }
                         // The current track's cache state follows the player: STREAMING or PLAYING
                         // while it plays, PAUSED while it is paused.
-                        if(playerTakingOver && isCurrent) {
+                        if(playlistPlaying && isCurrent) {
                             if(activity.audioService.isPlaying()) {
                                 if(activity.audioService.isStreaming())
                                     activity.audioCacheService.setState(url, CacheItem.State.STREAMING);

@@ -717,10 +717,10 @@ public class AudioCacheService extends Service
 				if (fileName != null && fileName.length() > 0) {
 					// With this flag the loaded file is a second cache file to be folded into the
 					// current one, not a replacement for it.
-					final boolean isRecombining = notification.getBooleanExtra("com.garvevik.carcrash.extra.MERGE_AND_DELETE", false);
+					final boolean mergeAndDelete = notification.getBooleanExtra("com.garvevik.carcrash.extra.MERGE_AND_DELETE", false);
 					boolean isReloaded = false;
 					AudioCacheMap switchTo;
-					if (isRecombining) {
+					if (mergeAndDelete) {
 						// Merge the loaded cache into the current one and delete its file.
 						if (fileName.length() > 0 && !fileName.equals(AudioCacheService.this.currentFile) && (switchTo = getCache(fileName)) != null) {
 							switchTo.deleteCallback = deleteCallback;
@@ -780,8 +780,8 @@ public class AudioCacheService extends Service
 				}
 			} else if ("com.garvevik.carcrash.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
 				final String fileName = notification.getStringExtra("com.garvevik.carcrash.extra.FILENAME");
-				final boolean notForUs = notification.getBooleanExtra("com.garvevik.carcrash.extra.MERGE_AND_DELETE", false);
-				if (notForUs) {
+				final boolean mergeAndDelete = notification.getBooleanExtra("com.garvevik.carcrash.extra.MERGE_AND_DELETE", false);
+				if (mergeAndDelete) {
 					// The file to merge is gone; remember that.
 					markNotFound(AudioCacheService.this, fileName);
 				} else if (fileName != null && fileName.equals(loadingFile)) {
@@ -790,10 +790,10 @@ public class AudioCacheService extends Service
 				}
 			} else if ("com.garvevik.carcrash.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 				final String fileName = notification.getStringExtra("com.garvevik.carcrash.extra.FILENAME");
-				final boolean notForUs = notification.getBooleanExtra("com.garvevik.carcrash.extra.MERGE_AND_DELETE", false);
+				final boolean mergeAndDelete = notification.getBooleanExtra("com.garvevik.carcrash.extra.MERGE_AND_DELETE", false);
 				// Errors for a merge file are not reported, since the current load does not depend
 				// on it.
-				if (!notForUs) {
+				if (!mergeAndDelete) {
 					if (fileName != null && fileName.equals(loadingFile)) {
 						broadcastError();
 						loadingFile = "";
