@@ -692,11 +692,8 @@ public class Audio80537 extends AndromoActivity
             String[] activities = resources.getStringArray(R.array.activity_000_classes);
             String className = getClass().getName();
             String prefix = getPackageName() + ".";
-            int length = activities.length;
-            int i = 0;
-            for(; i < length ; i++) {
-                String activity = activities[i];
-                if(className.equals(prefix + activity)) {
+            for(int i = 0; i < activities.length; i++) {
+                if(className.equals(prefix + activities[i])) {
                     index = i;
                     break;
                 }
@@ -2374,18 +2371,16 @@ public class Audio80537 extends AndromoActivity
                         pendingTrackItem = null;
                         // The dialog switch is posted to the handler so the dialog being prepared
                         // is removed only after this call returns.
-                        if(handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    onTrackInfoReady(item, StreamInfo.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                onTrackInfoReady(item, StreamInfo.empty());
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
+                            }
+                        });
                         return;
                     }
                 }
@@ -2395,14 +2390,12 @@ public class Audio80537 extends AndromoActivity
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is closed.
-            if(handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
-            }
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                }
+            });
         }
     }
 
@@ -2436,18 +2429,16 @@ public class Audio80537 extends AndromoActivity
     private void onTrackInfoReadyAsync(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
-        if(handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    onTrackInfoReady(item, info);
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                }
-            });
-        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                onTrackInfoReady(item, info);
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(DIALOG_TRACK_INFO);
+            }
+        });
     }
 
     /**
