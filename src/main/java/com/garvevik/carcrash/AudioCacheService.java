@@ -416,8 +416,7 @@ public class AudioCacheService extends Service
 			return true;
 		}
 		// Post the foreground notification before looking at the cache.
-		final NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-		final Notification notification = notificationBuilder.setContentText("").build();
+		final Notification notification = getNotificationBuilder().setContentText("").build();
 		// If the service was started with startForegroundService, startForeground must follow
 		// soon, so this precedes every early return below, and each of them takes it back.
 		showForegroundNotification(notification);
@@ -997,9 +996,8 @@ public class AudioCacheService extends Service
 						lastSlash++;
 						fileName = fileName.substring(lastSlash);
 					}
-					final NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
 					// The byte counts are cast to int, so they are exact only below 2^31 bytes.
-					final Notification progressNotification = notificationBuilder.setContentText(fileName).setProgress((int)totalBytes, (int)progressBytes, false).build();
+					final Notification progressNotification = getNotificationBuilder().setContentText(fileName).setProgress((int)totalBytes, (int)progressBytes, false).build();
 					notificationManager.notify(FOREGROUND_NOTIFICATION_ID, progressNotification);
 				}
 			} else if ("com.garvevik.carcrash.FileDownloader.broadcast.CANCELLED".equals(action)) {
